@@ -9,7 +9,7 @@ import okhttp3.HttpUrl.Companion.toHttpUrl
 
 import org.json.JSONObject
 
-internal data class AndroidRelease(
+data class AndroidRelease(
     val versionCode: Long,
     val versionName: String,
     val packageName: String,

@@ -42,7 +42,7 @@ interface ApiService {
     suspend fun register(
         @Field("username") username: String,
         @Field("password") password: String,
-        @Field("invite_code") inviteCode: String,
+        @Field("invite_code") inviteCode: String?,
         @Field("email") email: String? = null,
         @Field("phone") phone: String? = null
     ): Response<ResponseBody>

@@ -37,8 +37,8 @@ class ChatRepository(
     /**
      * This reads a snapshot of the current auth state and does not follow later changes.
      */
-    val currentUsername: String get() = sessionManager.authState.value.username
-    val sessionCookie: String get() = sessionManager.sessionCookie
+    val currentUsername: String? get() = sessionManager.authState.value.username
+    val sessionCookie: String? get() = sessionManager.sessionCookie
 
     // ── Auth ──
 
@@ -130,7 +130,7 @@ class ChatRepository(
                     sessionManager.clear()
                     return LoginOutcome.Failed("登录失败：未收到会话信息，请重试")
                 }
-                sessionManager.setUsername(name)
+                sessionManager.username = name
             }
             is LoginOutcome.NeedsCode -> pendingLoginName = name
             is LoginOutcome.Failed -> {
@@ -144,7 +144,7 @@ class ChatRepository(
     suspend fun register(
         username: String,
         password: String,
-        inviteCode: String,
+        inviteCode: String?,
         email: String? = null,
         phone: String? = null
     ): Result<Unit> = withContext(Dispatchers.IO) {
@@ -196,7 +196,7 @@ class ChatRepository(
         // A guest response while logged in means the session has expired; report that
         // instead of showing an empty history.
         if (history.isGuest == true && sessionManager.isLoggedIn) {
-            sessionManager.clear(sessionExpired = true)
+            sessionManager.clear(expired = true)
             error("登录已过期，请重新登录后查看历史记录")
         }
         history.histories ?: emptyList()
@@ -236,7 +236,7 @@ class ChatRepository(
     fun setSocketListeners(
         chatResponse: (type: String, content: String) -> Unit,
         streamReset: (requestId: String) -> Unit,
-        streamEnd: (requestId: String, stopReason: String, hasError: Boolean, billing: SettledBilling, cancelled: Boolean) -> Unit,
+        streamEnd: (requestId: String, stopReason: String, hasError: Boolean, billing: SettledBilling?, cancelled: Boolean) -> Unit,
         error: (requestId: String, error: String) -> Unit
     ) = socketManager.setListeners(chatResponse, streamReset, streamEnd, error)
 
@@ -282,16 +282,16 @@ class ChatRepository(
 
     // ── Preferences ──
 
-    fun getLocalRagEnabled(): Boolean = sessionManager.getRagEnabled()
-    fun setLocalRagEnabled(v: Boolean) { sessionManager.setRagEnabled(v) }
-    fun getLocalSearchEnabled(): Boolean = sessionManager.getSearchEnabled()
-    fun setLocalSearchEnabled(v: Boolean) { sessionManager.setSearchEnabled(v) }
-    fun getLocalSearchEngine(): String = sessionManager.getSearchEngine()
-    fun setLocalSearchEngine(v: String) { sessionManager.setSearchEngine(v) }
-    fun getLocalSearchCount(): Int = sessionManager.getSearchResultsCount()
-    fun setLocalSearchCount(v: Int) { sessionManager.setSearchResultsCount(v) }
-    fun getLocalThemeMode(): Int = sessionManager.getThemeMode()
-    fun setLocalThemeMode(v: Int) { sessionManager.setThemeMode(v) }
+    fun getLocalRagEnabled(): Boolean = sessionManager.ragEnabled
+    fun setLocalRagEnabled(v: Boolean) { sessionManager.ragEnabled = v }
+    fun getLocalSearchEnabled(): Boolean = sessionManager.searchEnabled
+    fun setLocalSearchEnabled(v: Boolean) { sessionManager.searchEnabled = v }
+    fun getLocalSearchEngine(): String = sessionManager.searchEngine
+    fun setLocalSearchEngine(v: String) { sessionManager.searchEngine = v }
+    fun getLocalSearchCount(): Int = sessionManager.searchResultsCount
+    fun setLocalSearchCount(v: Int) { sessionManager.searchResultsCount = v }
+    fun getLocalThemeMode(): Int = sessionManager.themeMode
+    fun setLocalThemeMode(v: Int) { sessionManager.themeMode = v }
 
     suspend fun getRagStatus(): Result<RagStatusResponse> = apiCall {
         bodyOrThrow(apiService.getRagStatus())
@@ -390,7 +390,7 @@ class ChatRepository(
         conversationCache.saveMessages(conversationId, messages)
     }
 
-    fun getCachedMessages(conversationId: Long?): List<Message> {
+    fun getCachedMessages(conversationId: Long?): List<Message>? {
         return conversationCache.getMessages(conversationId)
     }
 
@@ -398,7 +398,7 @@ class ChatRepository(
         conversationCache.saveDraft(conversationId, draft)
     }
 
-    fun getCachedDraft(conversationId: Long?): String {
+    fun getCachedDraft(conversationId: Long?): String? {
         return conversationCache.getDraft(conversationId)
     }
 
@@ -526,7 +526,7 @@ class ChatRepository(
                 401 -> {
                     // Any 401 from a wrapped call ends the local session and marks it expired
                     // before the failure reaches the caller.
-                    sessionManager.clear(sessionExpired = true)
+                    sessionManager.clear(expired = true)
                     "登录已过期，请重新登录"
                 }
                 403 -> "没有权限访问该内容"

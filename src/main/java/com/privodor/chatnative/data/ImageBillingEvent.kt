@@ -5,6 +5,6 @@ package com.privodor.chatnative.data
  */
 data class ImageBillingEvent(
     val generationId: String?,
-    val credits: Long?,
+    val creditsCharged: Long?,
     val resolution: String?,
 )

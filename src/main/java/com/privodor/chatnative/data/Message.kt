@@ -36,6 +36,6 @@ data class Message(
             ?: (file?.let { f ->
                 val path = f["path"] as? String ?: return@let emptyList()
                 val name = (f["name"] as? String)
-                listOf(AttachmentPayload(type = "file", name = name ?: "文件", path = path, kind = "document"))
+                listOf(AttachmentPayload(type = "file", name = name ?: "文件", path = path, fileType = "document"))
             } ?: emptyList())
 }

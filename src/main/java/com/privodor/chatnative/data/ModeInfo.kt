@@ -9,5 +9,5 @@ data class ModeInfo(
     @SerializedName("interface") val interfaceName: String? = null,
     val model: String? = null,
     val enabled: Boolean = true,
-    val order: Int = 0,
+    @SerializedName("order") val sortOrder: Int = 0,
 )

@@ -4,8 +4,8 @@ package com.privodor.chatnative.data
  * Text and fraction for one quota row; unlimited is its own flag.
  */
 data class QuotaRowText(
-    val usageText: String,
+    val usedText: String,
     val remainingText: String,
     val unlimited: Boolean,
-    val fraction: Float
+    val usedRatio: Float
 )

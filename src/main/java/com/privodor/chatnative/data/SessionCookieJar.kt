@@ -74,13 +74,13 @@ class SessionCookieJar(
         // Read, merge and write stay in one lock so two concurrent responses cannot overwrite each
         // other's merge.
         synchronized(this) {
-            val merged = mergeCookies(sessionManager.getSessionCookie(), incoming) ?: return
-            sessionManager.setSessionCookie(merged)
+            val merged = mergeCookies(sessionManager.sessionCookie, incoming) ?: return
+            sessionManager.sessionCookie = merged
         }
     }
 
     override fun loadForRequest(url: HttpUrl): List<Cookie> {
-        val raw = sessionManager.getSessionCookie() ?: return emptyList()
+        val raw = sessionManager.sessionCookie ?: return emptyList()
         return raw.split(";")
             .mapNotNull { pair ->
                 val trimmed = pair.trim()

@@ -1,7 +1,7 @@
 package com.privodor.chatnative.ui
 
 /** 将列表索引与对应消息一起传给稳定 key 生成函数 */
-private class IndexedItemKey(
+internal class IndexedItemKey(
     private val key: (Int, Any?) -> Any?,
     private val items: List<Any?>
 ) : (Int) -> Any? {

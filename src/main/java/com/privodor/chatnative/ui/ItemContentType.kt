@@ -1,7 +1,7 @@
 package com.privodor.chatnative.ui
 
 /** 用 contentType 函数为指定索引的条目提供 content type */
-private class ItemContentType(
+internal class ItemContentType(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any?>
 ) : (Int) -> Any? {

@@ -1,7 +1,7 @@
 package com.privodor.chatnative.ui
 
 /** 用 key 函数为指定索引的条目生成 LazyList key */
-private class ItemKey(
+internal class ItemKey(
     private val key: (Any?) -> Any?,
     private val items: List<Any?>
 ) : (Int) -> Any? {

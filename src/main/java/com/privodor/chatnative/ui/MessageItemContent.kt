@@ -10,7 +10,7 @@ import com.privodor.chatnative.ui.viewmodel.ChatViewModel
 /**
  * 单条消息的 LazyColumn 内容。
  */
-private class MessageItemContent(
+internal class MessageItemContent(
     private val items: List<Message>,
     private val lastIndex: Int,
     private val viewModel: ChatViewModel,

@@ -1,7 +1,7 @@
 package com.privodor.chatnative.ui
 
 /** 默认 content type：始终为 null */
-private object NullContentType : (Any?) -> Nothing? {
+internal object NullContentType : (Any?) -> Nothing? {
     /**
      * Single shared instance; every item gets null, so all share one content type.
      */

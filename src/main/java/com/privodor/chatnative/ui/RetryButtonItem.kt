@@ -17,7 +17,7 @@ import com.privodor.chatnative.ui.viewmodel.ChatViewModel
 /**
  * “重试”按钮：触发触感反馈后重发上一条消息。
  */
-private class RetryButtonItem(
+internal class RetryButtonItem(
     private val haptics: HapticFeedback,
     private val viewModel: ChatViewModel
 ) {

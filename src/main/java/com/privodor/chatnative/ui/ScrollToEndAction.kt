@@ -4,7 +4,7 @@ import androidx.compose.foundation.lazy.LazyListState
 import kotlinx.coroutines.CoroutineScope
 
 /** 将消息列表滚动到末尾 */
-private class ScrollToEndAction(private val listState: LazyListState) : suspend (CoroutineScope) -> Unit {
+internal class ScrollToEndAction(private val listState: LazyListState) : suspend (CoroutineScope) -> Unit {
     /**
      * The passed scope is ignored; suspends as long as scrollToEnd does.
      */

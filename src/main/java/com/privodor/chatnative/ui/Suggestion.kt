@@ -1,4 +1,4 @@
 package com.privodor.chatnative.ui
 
 /** 建议项：标题、说明和提示词。 */
-private data class Suggestion(val title: String, val detail: String, val prompt: String)
+internal data class Suggestion(val title: String, val detail: String, val prompt: String)

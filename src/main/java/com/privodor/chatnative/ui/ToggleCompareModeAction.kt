@@ -4,7 +4,7 @@ import com.privodor.chatnative.data.ModeInfo
 import com.privodor.chatnative.ui.viewmodel.ChatViewModel
 
 /** 切换对比模式中该模式的选中状态 */
-private class ToggleCompareModeAction(
+internal class ToggleCompareModeAction(
     private val viewModel: ChatViewModel,
     private val mode: ModeInfo
 ) : () -> Unit {

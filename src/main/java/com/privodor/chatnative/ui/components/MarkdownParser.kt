@@ -23,7 +23,7 @@ private val WIDE_BLOCKS = setOf(
     Character.UnicodeBlock.HANGUL_SYLLABLES,
 )
 
-private fun indentWidth(prefix: String): Int = prefix.sumOf { if (it == '\t') 4 else 1 }
+private fun indentWidth(prefix: String): Int = prefix.sumOf { (if (it == '\t') 4 else 1).toInt() }
 
 // CommonMark 有序项：分隔符后必须是空格/制表/行尾。
 private fun isOrderedItem(line: String): Boolean {
@@ -96,7 +96,7 @@ private fun parseUnsafe(src: String): List<MdBlock> {
                 code += lines[i].drop(indentWidth(lines[i].takeWhile { c -> c == ' ' }).coerceAtMost(indent))
                 i++
             }
-            blocks += MdBlock(BlockType.CODE, null, code.joinToString("\n").trimEnd(*charArrayOf()), lang, closed = closed)
+            blocks += MdBlock(BlockType.CODE, "", code.joinToString("\n").trimEnd(*charArrayOf()), lang, closed = closed)
             continue
         }
 
@@ -125,7 +125,7 @@ private fun parseUnsafe(src: String): List<MdBlock> {
                 rows += List(header.size) { c -> cells.getOrElse(c) { "" } }
                 i++
             }
-            blocks += MdBlock(BlockType.TABLE, headerCells = header, tableRows = rows)
+            blocks += MdBlock(BlockType.TABLE, header = header, rows = rows)
             continue
         }
 
@@ -168,7 +168,7 @@ private fun parseUnsafe(src: String): List<MdBlock> {
 
             val distinct = raw.map { it.indent }.distinct().sorted()
             val items = raw.map { r ->
-                ListItem(depth = distinct.indexOf(r.indent).coerceAtMost(4), ordered = r.ordered, number = r.number, text = r.text)
+                ListItem(level = distinct.indexOf(r.indent).coerceAtMost(4), ordered = r.ordered, number = r.number, text = r.text)
             }
             if (items.isNotEmpty()) blocks += MdBlock(BlockType.LIST, items = items)
             continue
@@ -217,5 +217,5 @@ fun tableColumnUnits(header: List<String>, rows: List<List<String>>, minUnits: I
     }
 
 fun displayUnits(text: String): Int = text.sumOf {
-    if (Character.UnicodeBlock.of(it) in WIDE_BLOCKS) 2 else 1
+    (if (Character.UnicodeBlock.of(it) in WIDE_BLOCKS) 2 else 1).toInt()
 }

@@ -12,6 +12,7 @@ import androidx.compose.animation.expandVertically
 import androidx.compose.animation.fadeIn
 import androidx.compose.animation.fadeOut
 import androidx.compose.animation.shrinkVertically
+import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.combinedClickable
@@ -63,6 +64,7 @@ import androidx.compose.ui.text.AnnotatedString
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import coil.compose.AsyncImage
+import com.privodor.chatnative.BuildConfig
 import com.privodor.chatnative.data.AttachmentPayload
 import com.privodor.chatnative.data.lastThoughtLine
 import com.privodor.chatnative.data.splitThinking
@@ -74,8 +76,8 @@ fun resolveImageUrl(path: String): String = when {
     path.startsWith("http://") || path.startsWith("https://") ||
         path.startsWith("data:") || path.startsWith("content:") ||
         path.startsWith("file:") -> path
-    path.startsWith("/") -> "https://chat.example/".trimEnd('/') + path
-    else -> "https://chat.example/".trimEnd('/') + "/" + path
+    path.startsWith("/") -> BuildConfig.BASE_URL.trimEnd('/') + path
+    else -> BuildConfig.BASE_URL.trimEnd('/') + "/" + path
 }
 
 @Composable
@@ -94,6 +96,7 @@ fun MessageBubble(
 }
 
 /** 用户消息:无头像,右对齐气泡 + 图片 + 附件 */
+@OptIn(ExperimentalFoundationApi::class)
 @Composable
 private fun UserMessage(
     content: String,
@@ -344,7 +347,7 @@ fun ThinkingFold(thought: String, modifier: Modifier = Modifier) {
 
 /** 占位气泡:跳动圆点 + 提示文字 */
 @Composable
-fun ThinkingBubble(modifier: Modifier = Modifier, text: String = "") {
+fun ThinkingBubble(modifier: Modifier = Modifier, label: String = "") {
     Row(
         modifier = modifier
             .fillMaxWidth()
@@ -354,7 +357,7 @@ fun ThinkingBubble(modifier: Modifier = Modifier, text: String = "") {
     ) {
         PulsingDots()
         Text(
-            text = text,
+            text = label,
             style = MaterialTheme.typography.bodyMedium,
             color = MaterialTheme.colorScheme.onSurfaceVariant,
         )

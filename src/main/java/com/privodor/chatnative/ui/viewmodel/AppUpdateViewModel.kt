@@ -10,6 +10,7 @@ import androidx.compose.runtime.setValue
 import androidx.core.content.FileProvider
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
+import com.privodor.chatnative.BuildConfig
 import com.privodor.chatnative.data.AndroidRelease
 import com.privodor.chatnative.data.AppUpdateService
 import com.privodor.chatnative.data.isUpdateSnoozed
@@ -50,7 +51,7 @@ class AppUpdateViewModel(application: Application) : AndroidViewModel(applicatio
         // Any failure while reading or parsing the stored release just leaves nothing restored.
         runCatching {
             val pending = preferences.getString("pending_release", null) ?: return@runCatching
-            val candidate = parseAndroidRelease(pending, "https://updates.example/", application.packageName)
+            val candidate = parseAndroidRelease(pending, BuildConfig.UPDATE_BASE_URL, application.packageName)
             if (!shouldOfferUpdate(candidate, 8L, Build.VERSION.SDK_INT)) {
                 service.apkFile(candidate).delete()
                 preferences.edit().remove("pending_release").apply()

@@ -149,7 +149,7 @@ class ChatViewModel(
         get() = !isStreaming && retryRequest != null && retryRequest?.intent == null
     val imageEngineOptions: List<ImageEngineOption>
         get() = buildImageEngineOptions(imagePricing)
-    val imageQuotaSummary: String
+    val imageQuotaSummary: String?
         get() = formatImageQuotaSummary(imageQuota)
     val isGeneratingImage: Boolean
         get() = isStreaming && lastSendWasImage && !compareMode
@@ -175,19 +175,13 @@ class ChatViewModel(
 
     private fun setupSocket() {
         repository.setSocketListeners(
-            onChunk = { requestId, chunk ->
-                viewModelScope.launch(Dispatchers.Main) {
-                    if (acceptsSingle(requestId)) onSingleChunk(chunk)
-                }
+            chatResponse = { requestId, chunk ->
+                viewModelScope.launch(Dispatchers.Main) { onSingleChunkReceived(requestId, chunk) }
             },
-            onRequestEnd = { requestId ->
-                viewModelScope.launch(Dispatchers.Main) {
-                    // This only stops the ticker. onFinish reads the buffer directly, so chunks
-                    // not yet displayed are not lost.
-                    if (acceptsSingle(requestId)) singleUpdateJob?.cancel()
-                }
+            streamReset = { requestId ->
+                viewModelScope.launch(Dispatchers.Main) { onSingleStreamStarted(requestId) }
             },
-            onFinish = { requestId, fullResponse, cancelled, billing, retryable ->
+            streamEnd = { requestId, fullResponse, cancelled, billing, retryable ->
                 viewModelScope.launch(Dispatchers.Main) {
                     when {
                         acceptsSingle(requestId) -> {
@@ -197,7 +191,7 @@ class ChatViewModel(
                     }
                 }
             },
-            onError = { requestId, msg ->
+            error = { requestId, msg ->
                 viewModelScope.launch(Dispatchers.Main) {
                     when {
                         acceptsSingle(requestId) -> handleError(msg)
@@ -206,7 +200,7 @@ class ChatViewModel(
                                 val cur = multiAnswers[i]
                                 // Unfinished answers keep any partial text and show the error only
                                 // when empty. onMultiDone("") then adds no assistant message.
-                                if (!cur.done) multiAnswers[i] = cur.copy(text = cur.text.ifBlank { msg }, done = true, failed = true)
+                                if (!cur.done) multiAnswers[i] = cur.copy(text = cur.text.ifBlank { msg }, done = true, error = true)
                             }
                             onMultiDone("")
                         }
@@ -215,48 +209,29 @@ class ChatViewModel(
             },
         )
         repository.setChatStatusListener { requestId, text ->
-            viewModelScope.launch(Dispatchers.Main) {
-                // Blank status updates are ignored so the current text stays visible.
-                if (acceptsAny(requestId) && text.isNotBlank()) statusText = text
-            }
+            viewModelScope.launch(Dispatchers.Main) { onAnyStatus(requestId, text) }
         }
         repository.setImageBillingListener { requestId, event ->
-            viewModelScope.launch(Dispatchers.Main) {
-                if (acceptsAny(requestId)) lastImageBilling = event
-            }
+            viewModelScope.launch(Dispatchers.Main) { onImageBilling(requestId, event) }
         }
         repository.setConnectionLostListener {
-            viewModelScope.launch(Dispatchers.Main) { connectionInterrupted = true }
+            viewModelScope.launch(Dispatchers.Main) { markInterruptedAndWatch(this@ChatViewModel) }
         }
         repository.setConnectionRestoredListener {
-            viewModelScope.launch(Dispatchers.Main) {
-                // Only a stream still running shows the restored status.
-                if (isStreaming) {
-                    connectionInterrupted = false
-                    statusText = "连接已恢复，正在同步回复…"
-                }
-            }
+            viewModelScope.launch(Dispatchers.Main) { restartWatchdogIfInterrupted(this@ChatViewModel) }
         }
         repository.setMultiAnswerListeners(
-            onStart = { requestId, items ->
-                viewModelScope.launch(Dispatchers.Main) {
-                    if (acceptsMulti(requestId)) onMultiStart(items)
-                }
+            start = { requestId, items ->
+                viewModelScope.launch(Dispatchers.Main) { notifyMultiStartIfAccepted(this@ChatViewModel, requestId, items) }
             },
-            onChunk = { requestId, answerId, chunk ->
-                viewModelScope.launch(Dispatchers.Main) {
-                    if (acceptsMulti(requestId)) onMultiChunk(answerId, chunk)
-                }
+            chunk = { requestId, answerId, chunk ->
+                viewModelScope.launch(Dispatchers.Main) { onMultiChunkReceived(requestId, answerId, chunk) }
             },
-            onEnd = { requestId, answerId, full, err ->
-                viewModelScope.launch(Dispatchers.Main) {
-                    if (acceptsMulti(requestId)) onMultiEnd(answerId, full, err)
-                }
+            end = { requestId, answerId, full, err ->
+                viewModelScope.launch(Dispatchers.Main) { onMultiEndReceived(requestId, answerId, full, err) }
             },
-            onAllDone = { requestId, full ->
-                viewModelScope.launch(Dispatchers.Main) {
-                    if (acceptsMulti(requestId)) onMultiDone(full)
-                }
+            done = { requestId, full ->
+                viewModelScope.launch(Dispatchers.Main) { onMultiDoneReceived(requestId, full) }
             },
         )
     }
@@ -404,7 +379,7 @@ class ChatViewModel(
         viewModelScope.launch {
             // Uploads run one after another, so each limit check sees the earlier files already
             // added.
-            uris.forEach { uri -> uploadOne(uri) }
+            uploadAttachments(uris)
         }
     }
 
@@ -445,7 +420,7 @@ class ChatViewModel(
             updateAttachment(localId) {
                 it.copy(
                     status = AttachmentStatus.Done,
-                    filePath = uploaded.filePath,
+                    path = uploaded.filePath,
                     uploadId = uploaded.uploadId,
                     isImage = uploaded.fileType == "image" || (it.isImage && uploaded.fileType != "document"),
                     progress = 100,
@@ -485,9 +460,9 @@ class ChatViewModel(
             Message(
                 role = "user",
                 content = text,
-                imageUrl = imagePaths.firstOrNull(),
-                imagePaths = imagePaths.ifEmpty { null },
-                aiAttachments = aiAttachments.ifEmpty { null },
+                image = imagePaths.firstOrNull(),
+                images = imagePaths.ifEmpty { null },
+                attachments = aiAttachments.ifEmpty { null },
             ),
         )
         input = ""
@@ -539,14 +514,14 @@ class ChatViewModel(
             mode = modeId,
             projectId = conversation?.projectId,
             message = displayText,
-            chatHistory = messages.toList(),
+            history = messages.toList(),
             options = ChatOptions(),
             intent = intent,
-            imageProviderId = if (isImageGen) imageProvider else null,
-            filePath = imagePaths.firstOrNull(),
-            imagePaths = imagePaths.ifEmpty { null },
-            documentPaths = docPaths.ifEmpty { null },
-            aiAttachments = prepared.payloads.ifEmpty { null },
+            imageEngine = if (isImageGen) imageProvider else null,
+            image = imagePaths.firstOrNull(),
+            referenceImages = imagePaths.ifEmpty { null },
+            documents = docPaths.ifEmpty { null },
+            attachments = prepared.payloads.ifEmpty { null },
         )
         dispatchSingle(request)
         // Attachments are cleared and image mode is switched off after dispatch. Image mode
@@ -608,7 +583,7 @@ class ChatViewModel(
                 mode = currentMode.id,
                 projectId = conversation?.projectId,
                 message = question,
-                chatHistory = messages.toList(),
+                history = messages.toList(),
                 options = ChatOptions(),
             ),
         )
@@ -655,11 +630,11 @@ class ChatViewModel(
         repository.sendMultiAnswerStream(
             requestId = requestId,
             message = displayText,
-            modeIds = selectedCompareModeIds.toList(),
-            chatHistory = messages.toList(),
-            documentPaths = docPaths.ifEmpty { null },
-            imagePaths = imagePaths.ifEmpty { null },
-            aiAttachments = prepared.payloads.ifEmpty { null },
+            multiModes = selectedCompareModeIds.toList(),
+            history = messages.toList(),
+            documents = docPaths.ifEmpty { null },
+            referenceImages = imagePaths.ifEmpty { null },
+            attachments = prepared.payloads.ifEmpty { null },
         )
         pendingAttachments.clear()
     }
@@ -743,7 +718,7 @@ class ChatViewModel(
             val cur = multiAnswers[index]
             // The server's full text wins. The buffer is the fallback when it is blank.
             val text = full.ifBlank { multiBuffer[answerId]?.toString() ?: "" }
-            multiAnswers[index] = cur.copy(text = text, done = true, failed = err)
+            multiAnswers[index] = cur.copy(text = text, done = true, error = err)
         }
         resetSilenceWatchdog()
     }
@@ -839,7 +814,7 @@ class ChatViewModel(
                 multiAnswers[i] = cur.copy(
                     text = if (cur.text.isBlank()) "（网络中断，未收到回复）" else cur.text + "\n\n（回复因网络中断未完成）",
                     done = true,
-                    failed = cur.text.isBlank(),
+                    error = cur.text.isBlank(),
                 )
             }
             isStreaming = false

@@ -4,8 +4,8 @@ package com.privodor.chatnative.ui.viewmodel
 fun ChatViewModel.onAnyStatus(requestId: String, text: String) {
     if (!acceptsAny(requestId)) return
     // 收到进度行即清除横幅错误并重置静音看门狗
-    setError(null)
+    error = null
     resetSilenceWatchdog()
     // Once any streamed text exists, status lines no longer replace it.
-    if (isStreaming() && streamingText.isBlank()) setStatusText(text)
+    if (isStreaming && streamingText.isBlank()) statusText = text
 }

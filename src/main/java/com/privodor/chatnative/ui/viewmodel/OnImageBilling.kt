@@ -8,6 +8,6 @@ import com.privodor.chatnative.data.ImageBillingEvent
 fun ChatViewModel.onImageBilling(requestId: String, event: ImageBillingEvent) {
     // Billing is accepted only for single-model requests.
     if (!acceptsSingle(requestId)) return
-    setLastImageBilling(event)
+    lastImageBilling = event
     resetSilenceWatchdog()
 }

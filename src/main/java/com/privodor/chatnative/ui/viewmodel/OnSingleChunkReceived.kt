@@ -9,6 +9,6 @@ fun ChatViewModel.onSingleChunkReceived(requestId: String, chunk: String) {
         connectionInterrupted = false
         cancelReconnectWatchdog()
     }
-    setError(null)
+    error = null
     onSingleChunk(chunk)
 }

@@ -9,12 +9,12 @@ import com.privodor.chatnative.data.SettledBilling
 fun ChatViewModel.onSingleFinished(
     requestId: String,
     fullResponse: String,
-    billing: SettledBilling,
+    billing: SettledBilling?,
     retryable: Boolean,
     cancelled: Boolean,
 ) {
     if (!acceptsSingle(requestId)) return
-    setError(null)
+    error = null
     // Cancellation overrides retryability: retryable=true with cancelled=true gives false.
     finalizeAssistantMessage(fullResponse, billing, retryable && !cancelled)
 }

@@ -8,6 +8,6 @@ fun ChatViewModel.onSingleStreamStarted(requestId: String) {
         connectionInterrupted = false
         cancelReconnectWatchdog()
     }
-    setError(null)
+    error = null
     resetSingleStreamBuffer()
 }

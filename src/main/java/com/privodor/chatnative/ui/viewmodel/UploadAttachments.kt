@@ -11,7 +11,7 @@ import java.util.concurrent.CancellationException
  */
 private fun ChatViewModel.reportUploadError(e: Throwable) {
     val msg = e.message?.takeIf { it.isNotBlank() } ?: "上传失败，请重试"
-    setError(msg)
+    error = msg
 }
 
 /**
