@@ -9,7 +9,8 @@
 // A user registered with an email must give a 6-digit code; it is printed as `LOGIN CODE <user> <code>`.
 // Message triggers (whole words, any case): "error" -> error event; "flaky" -> error on the first
 // send of that text, normal reply on the next; "long" -> slow reply of ~6 s; "truncated" -> stream_end
-// with retryable:true. In single replies, modes balanced and ultimate begin with a <think>…</think> part.
+// with retryable:true; "drop" -> a few chunks, then the server cuts the socket (no stream_end).
+// In single replies, modes balanced and ultimate begin with a <think>…</think> part.
 // In compare mode, "error" makes the last selected mode's answer fail (multi_answer_end error:true).
 'use strict';
 
@@ -540,12 +541,15 @@ io.on('connection', (socket) => {
         const long = has(message, 'long');
         const truncated = has(message, 'truncated');
         let parts = [...(think ? [think] : []), ...chunksOf(body, long)];
+        const drop = has(message, 'drop');
         if (truncated) parts = parts.slice(0, Math.ceil(parts.length / 2));
+        if (drop) parts = parts.slice(0, 3);
         parts.forEach((chunk, i) => steps.push([long ? 150 : 30 + (i % 4) * 10, () => {
             full += chunk;
             socket.emit('chat_response', { request_id: requestId, chunk });
         }]));
-        steps.push([30, () => socket.emit('stream_end', { request_id: requestId, full_response: full, cancelled: false, retryable: truncated })]);
+        steps.push([30, drop ? () => socket.disconnect(true)
+            : () => socket.emit('stream_end', { request_id: requestId, full_response: full, cancelled: false, retryable: truncated })]);
         run(requestId, steps, cancelledEnd);
     });
 

@@ -24,6 +24,7 @@ import com.privodor.chatnative.data.Message
 import com.privodor.chatnative.data.SessionManager
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.After
 import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Rule
@@ -38,6 +39,12 @@ class DrawerSettingsTest {
     private val app get() = ApplicationProvider.getApplicationContext<AYWApplication>()
     private val repo get() = app.repository
     private val user = "d" + System.nanoTime() % 100000
+    private var scenario: ActivityScenario<MainActivity>? = null
+
+    @After
+    fun closeApp() {
+        scenario?.close()
+    }
 
     private fun shows(text: String, substring: Boolean = false) =
         composeRule.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty()
@@ -56,7 +63,7 @@ class DrawerSettingsTest {
             }
         }
         assertTrue(repo.isLoggedIn)
-        ActivityScenario.launch(MainActivity::class.java)
+        scenario = ActivityScenario.launch(MainActivity::class.java)
         return ids
     }
 
@@ -114,7 +121,7 @@ class DrawerSettingsTest {
         }
         // The app still believes it is signed in, but the server no longer knows this cookie.
         SessionManager(app).sessionCookie = "session=bogus"
-        ActivityScenario.launch(MainActivity::class.java)
+        scenario = ActivityScenario.launch(MainActivity::class.java)
         waitFor("登录已过期，请重新登录")
         waitFor("登录")
     }

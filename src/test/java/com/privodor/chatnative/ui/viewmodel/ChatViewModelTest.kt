@@ -1,0 +1,105 @@
+package com.privodor.chatnative.ui.viewmodel
+
+import android.os.Looper
+import androidx.test.core.app.ApplicationProvider
+import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.privodor.chatnative.AYWApplication
+import com.privodor.chatnative.StubServer
+import com.privodor.chatnative.data.LoginOutcome
+import java.time.Duration
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(AndroidJUnit4::class)
+class ChatViewModelTest {
+    private val user = "m" + System.nanoTime() % 1_000_000
+    private val repo = ApplicationProvider.getApplicationContext<AYWApplication>().repository
+    private lateinit var viewModel: ChatViewModel
+
+    @Before
+    fun setUp() {
+        StubServer.ensureStarted()
+        runBlocking {
+            repo.register(user, "secret123", "AYW-TEST-CODE").getOrThrow()
+            assertEquals(LoginOutcome.Success, repo.login(user, "secret123"))
+        }
+        viewModel = ChatViewModel(repo, null)
+        waitUntil { viewModel.modes.all { it.model != null } }
+    }
+
+    @After
+    fun tearDown() = repo.disconnectSocket()
+
+    private fun waitUntil(condition: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + 15_000
+        while (!condition()) {
+            check(System.currentTimeMillis() < deadline) { "timed out" }
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(20)
+        }
+    }
+
+    private fun send(text: String) {
+        viewModel.onInputChange(text)
+        viewModel.sendMessage()
+    }
+
+    private fun finishedAndSaved() = waitUntil { !viewModel.isStreaming && viewModel.conversation != null }
+
+    @Test
+    fun streamedReplyEndsAsOneSavedMessage() {
+        send("你好")
+        finishedAndSaved()
+        val reply = viewModel.messages.single { it.isAssistant }.content.orEmpty()
+        assertTrue(reply, reply.startsWith("你说：「你好」"))
+        val saved = runBlocking { repo.getConversation(viewModel.conversation!!.id).getOrThrow() }
+        assertEquals(listOf("你好", reply), saved.messages.orEmpty().map { it.content })
+    }
+
+    @Test
+    fun compareRoundEndsAsOneCombinedMessage() {
+        viewModel.toggleCompareMode()
+        viewModel.toggleCompareModeSelection("ultimate")
+        assertEquals(listOf("fast", "balanced", "ultimate"), viewModel.selectedCompareModeIds.toList())
+        send("比较一下")
+        finishedAndSaved()
+        assertEquals(2, viewModel.messages.size)
+        val reply = viewModel.messages.last().content.orEmpty()
+        listOf("### 快速", "### 均衡", "### 极致").forEach { assertTrue(reply, it in reply) }
+        assertTrue(viewModel.multiAnswers.isEmpty())
+    }
+
+    @Test
+    fun socketErrorKeepsTheQuestionForRetry() {
+        send("error 一次")
+        finishedAndSaved()
+        assertEquals("模型服务暂时不可用", viewModel.error)
+        assertTrue(viewModel.canRetry)
+        assertEquals(
+            "这次暂时没有拿到完整结果，已保留你的问题。可以点击重试继续；已有回复内容会保留。",
+            viewModel.messages.last().content,
+        )
+    }
+
+    @Test
+    fun lostConnectionEndsWithThePartialReply() {
+        send("drop 一次")
+        waitUntil { viewModel.connectionInterrupted }
+        assertTrue(viewModel.isStreaming)
+        Thread.sleep(4000)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20))
+        println("AFTER20 streaming=${viewModel.isStreaming} interrupted=${viewModel.connectionInterrupted}")
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6))
+        finishedAndSaved()
+        val reply = viewModel.messages.last().content.orEmpty()
+        assertTrue(reply, reply.startsWith("你说：「drop 一次」") && "回复因网络中断" in reply)
+        assertFalse(viewModel.connectionInterrupted)
+    }
+}
