@@ -9,7 +9,8 @@
 // A user registered with an email must give a 6-digit code; it is printed as `LOGIN CODE <user> <code>`.
 // Message triggers (whole words, any case): "error" -> error event; "flaky" -> error on the first
 // send of that text, normal reply on the next; "long" -> slow reply of ~6 s; "truncated" -> stream_end
-// with retryable:true; "drop" -> a few chunks, then the server cuts the socket (no stream_end).
+// with retryable:true; "drop" -> a few chunks, then the connection is cut (no stream_end;
+// the client reconnects).
 // In single replies, modes balanced and ultimate begin with a <think>…</think> part.
 // In compare mode, "error" makes the last selected mode's answer fail (multi_answer_end error:true).
 'use strict';
@@ -548,7 +549,10 @@ io.on('connection', (socket) => {
             full += chunk;
             socket.emit('chat_response', { request_id: requestId, chunk });
         }]));
-        steps.push([30, drop ? () => socket.disconnect(true)
+        // "drop" cuts the connection like a lost network, so the client reconnects by itself
+        // (after socket.disconnect() it would not).
+        const cut = () => { const ws = socket.conn.transport.socket; if (ws && ws.terminate) ws.terminate(); else socket.conn.close(true); };
+        steps.push([30, drop ? cut
             : () => socket.emit('stream_end', { request_id: requestId, full_response: full, cancelled: false, retryable: truncated })]);
         run(requestId, steps, cancelledEnd);
     });

@@ -6,7 +6,7 @@ import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.isRoot
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import java.io.File
 import org.junit.Rule
@@ -30,11 +30,11 @@ class AppLauncher {
 
     @Test
     fun start() {
-        composeRule.waitUntil(20_000) { texts(composeRule.onRoot(useUnmergedTree = true).fetchSemanticsNode()).isNotEmpty() }
+        composeRule.waitUntil(20_000) { screenTexts().isNotEmpty() }
         composeRule.mainClock.advanceTimeBy(1_000)
         composeRule.waitForIdle()
         println("== First screen (server ${BuildConfig.BASE_URL}) ==")
-        texts(composeRule.onRoot(useUnmergedTree = true).fetchSemanticsNode()).forEach { println(it) }
+        screenTexts().forEach { println(it) }
         if (System.getProperty("robolectric.graphicsMode") == "NATIVE") {
             val view = composeRule.activity.window.decorView
             val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
@@ -43,6 +43,10 @@ class AppLauncher {
             println("== Saved target/start-screen.png ==")
         }
     }
+
+    /** Texts of every window, the activity's and any dialog's. */
+    private fun screenTexts(): List<String> =
+        composeRule.onAllNodes(isRoot(), useUnmergedTree = true).fetchSemanticsNodes().flatMap { texts(it) }
 
     private fun texts(node: SemanticsNode): List<String> =
         listOfNotNull(

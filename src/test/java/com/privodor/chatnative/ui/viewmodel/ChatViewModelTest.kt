@@ -5,7 +5,9 @@ import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.privodor.chatnative.AYWApplication
 import com.privodor.chatnative.StubServer
+import com.privodor.chatnative.data.ChatRepository
 import com.privodor.chatnative.data.LoginOutcome
+import com.privodor.chatnative.data.SocketManager
 import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -44,6 +46,7 @@ class ChatViewModelTest {
             shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(20)
         }
+        shadowOf(Looper.getMainLooper()).idle()
     }
 
     private fun send(text: String) {
@@ -89,17 +92,23 @@ class ChatViewModelTest {
     }
 
     @Test
-    fun lostConnectionEndsWithThePartialReply() {
+    fun lostConnectionEndsWithThePartialReplyAfterTheReconnectWatchdog() {
         send("drop 一次")
         waitUntil { viewModel.connectionInterrupted }
-        assertTrue(viewModel.isStreaming)
-        Thread.sleep(4000)
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20))
-        println("AFTER20 streaming=${viewModel.isStreaming} interrupted=${viewModel.connectionInterrupted}")
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6))
-        finishedAndSaved()
+        waitUntil { socketConnected() }
+        val looper = shadowOf(Looper.getMainLooper())
+        // The reconnect restarts the watchdog with 25 s, so the first 15 s one no longer fires.
+        looper.idleFor(Duration.ofSeconds(20))
+        assertTrue(viewModel.isStreaming && viewModel.connectionInterrupted)
+        looper.idleFor(Duration.ofSeconds(6))
+        assertFalse(viewModel.isStreaming || viewModel.connectionInterrupted)
         val reply = viewModel.messages.last().content.orEmpty()
         assertTrue(reply, reply.startsWith("你说：「drop 一次」") && "回复因网络中断" in reply)
-        assertFalse(viewModel.connectionInterrupted)
+        finishedAndSaved()
+    }
+
+    private fun socketConnected(): Boolean {
+        val field = ChatRepository::class.java.getDeclaredField("socketManager").apply { isAccessible = true }
+        return (field.get(repo) as SocketManager).socket?.connected() == true
     }
 }
