@@ -4,7 +4,6 @@ import android.app.Activity
 import android.app.Application
 import android.content.Context
 import android.content.Intent
-import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import com.privodor.chatnative.data.AndroidRelease
 import com.privodor.chatnative.data.copyVerifiedApk
@@ -42,12 +41,12 @@ class AppUpdateTest {
     fun offersDownloadsInstallsAndSnoozesRelease() {
         val viewModel = AppUpdateViewModel(app)
         viewModel.check(manual = true)
-        waitUntil { !viewModel.checking }
+        idleUntil(10_000) { !viewModel.checking }
         val release = checkNotNull(viewModel.release)
         assertTrue(viewModel.visible && release.versionCode > BuildConfig.VERSION_CODE)
 
         viewModel.download()
-        waitUntil { !viewModel.downloading }
+        idleUntil(10_000) { !viewModel.downloading }
         val apk = checkNotNull(viewModel.readyApk)
         assertNull(viewModel.error)
         assertEquals(100, viewModel.progress)
@@ -56,7 +55,7 @@ class AppUpdateTest {
         shadowOf(app.packageManager).setCanRequestPackageInstalls(true)
         val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
         viewModel.install(activity)
-        waitUntil { !viewModel.installing }
+        idleUntil(10_000) { !viewModel.installing }
         val intent = shadowOf(activity).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, intent.action)
         assertEquals("content", intent.data?.scheme)
@@ -68,10 +67,10 @@ class AppUpdateTest {
         // Lets the next automatic check through the 6-hour throttle; only the snooze can hide it.
         app.getSharedPreferences("app_updates", Context.MODE_PRIVATE).edit().remove("last_attempt").commit()
         viewModel.check()
-        waitUntil { !viewModel.checking }
+        idleUntil(10_000) { !viewModel.checking }
         assertFalse(viewModel.visible)
         viewModel.check(manual = true)
-        waitUntil { !viewModel.checking }
+        idleUntil(10_000) { !viewModel.checking }
         assertTrue(viewModel.visible && viewModel.release != null)
     }
 
@@ -81,10 +80,10 @@ class AppUpdateTest {
         try {
             val viewModel = AppUpdateViewModel(app)
             viewModel.check(manual = true)
-            waitUntil { !viewModel.checking }
+            idleUntil(10_000) { !viewModel.checking }
             assertNotNull(viewModel.release)
             viewModel.download()
-            waitUntil { !viewModel.downloading }
+            idleUntil(10_000) { !viewModel.downloading }
             assertEquals("安装包校验失败，请重新下载", viewModel.error)
             assertNull(viewModel.readyApk)
             assertEquals(0, File(app.cacheDir, "updates").listFiles()?.size ?: 0)
@@ -135,13 +134,4 @@ class AppUpdateTest {
         assertEquals(0, output.size())
     }
 
-    private fun waitUntil(condition: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 10_000
-        while (!condition()) {
-            check(System.currentTimeMillis() < deadline) { "timed out" }
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
-        shadowOf(Looper.getMainLooper()).idle()
-    }
 }

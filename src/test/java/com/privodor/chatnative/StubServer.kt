@@ -1,9 +1,11 @@
 package com.privodor.chatnative
 
+import android.os.Looper
 import java.io.File
 import java.net.HttpURLConnection
 import java.net.Socket
 import java.net.URL
+import org.robolectric.Shadows.shadowOf
 
 /**
  * Starts the stand-in server of stubs/ once for the test JVM, on the port the build sets
@@ -45,4 +47,15 @@ object StubServer {
     }
 
     private fun reachable(): Boolean = runCatching { Socket("127.0.0.1", port).close() }.isSuccess
+}
+
+/** Runs the main looper's due work until [condition] holds, for view models on Dispatchers.Main. */
+fun idleUntil(timeoutMs: Long = 15_000, condition: () -> Boolean) {
+    val deadline = System.currentTimeMillis() + timeoutMs
+    while (!condition()) {
+        check(System.currentTimeMillis() < deadline) { "timed out" }
+        shadowOf(Looper.getMainLooper()).idle()
+        Thread.sleep(20)
+    }
+    shadowOf(Looper.getMainLooper()).idle()
 }

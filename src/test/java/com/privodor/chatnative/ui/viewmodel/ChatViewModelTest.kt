@@ -5,6 +5,7 @@ import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.privodor.chatnative.AYWApplication
 import com.privodor.chatnative.StubServer
+import com.privodor.chatnative.idleUntil
 import com.privodor.chatnative.data.ChatRepository
 import com.privodor.chatnative.data.LoginOutcome
 import com.privodor.chatnative.data.SocketManager
@@ -33,28 +34,19 @@ class ChatViewModelTest {
             assertEquals(LoginOutcome.Success, repo.login(user, "secret123"))
         }
         viewModel = ChatViewModel(repo, null)
-        waitUntil { viewModel.modes.all { it.model != null } }
+        idleUntil { viewModel.modes.all { it.model != null } }
     }
 
     @After
     fun tearDown() = repo.disconnectSocket()
 
-    private fun waitUntil(condition: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 15_000
-        while (!condition()) {
-            check(System.currentTimeMillis() < deadline) { "timed out" }
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
-        shadowOf(Looper.getMainLooper()).idle()
-    }
 
     private fun send(text: String) {
         viewModel.onInputChange(text)
         viewModel.sendMessage()
     }
 
-    private fun finishedAndSaved() = waitUntil { !viewModel.isStreaming && viewModel.conversation != null }
+    private fun finishedAndSaved() = idleUntil { !viewModel.isStreaming && viewModel.conversation != null }
 
     @Test
     fun streamedReplyEndsAsOneSavedMessage() {
@@ -94,8 +86,8 @@ class ChatViewModelTest {
     @Test
     fun lostConnectionEndsWithThePartialReplyAfterTheReconnectWatchdog() {
         send("drop 一次")
-        waitUntil { viewModel.connectionInterrupted }
-        waitUntil { socketConnected() }
+        idleUntil { viewModel.connectionInterrupted }
+        idleUntil { socketConnected() }
         val looper = shadowOf(Looper.getMainLooper())
         // The reconnect restarts the watchdog with 25 s, so the first 15 s one no longer fires.
         looper.idleFor(Duration.ofSeconds(20))
