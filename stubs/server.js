@@ -426,7 +426,9 @@ function attachmentNames(req) {
 }
 
 function composeReply(req, mode) {
-    const history = Array.isArray(req.history) ? req.history : [];
+    const sent = Array.isArray(req.history) ? req.history : [];
+    // The client's history already ends with the message being answered.
+    const history = sent.length && sent[sent.length - 1] && sent[sent.length - 1].role === 'user' ? sent.slice(0, -1) : sent;
     const turns = history.filter((m) => m && m.role === 'user').length;
     const message = String(req.message || '');
     const lines = [
@@ -496,7 +498,10 @@ io.on('connection', (socket) => {
         if (!user || running.has(requestId)) return;
         const message = String(req.message || '');
         const mode = modeOf(req.mode, req.model);
-        const steps = [[0, () => socket.emit('chat_status', { request_id: requestId, text: '正在思考…' })]];
+        const steps = [[0, () => {
+            socket.emit('stream_reset', { request_id: requestId });
+            socket.emit('chat_status', { request_id: requestId, text: '正在思考…' });
+        }]];
         let full = '';
         const cancelledEnd = () => socket.emit('stream_end', { request_id: requestId, full_response: full, cancelled: true, retryable: false });
 

@@ -11,9 +11,11 @@ import android.net.Uri
 import android.provider.OpenableColumns
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasAnySibling
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
@@ -27,6 +29,7 @@ import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.privodor.chatnative.AYWApplication
 import com.privodor.chatnative.MainActivity
 import com.privodor.chatnative.StubServer
+import com.privodor.chatnative.idleUntil
 import com.privodor.chatnative.data.LoginOutcome
 import java.io.File
 import java.io.RandomAccessFile
@@ -43,6 +46,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowToast
 
 @RunWith(AndroidJUnit4::class)
 @Config(qualifiers = "w411dp-h891dp")
@@ -86,6 +90,7 @@ class ChatScreenTest {
     fun chatSendsStreamsSavesRetriesStopsAndRegenerates() {
         send("你好")
         waitFor("你说：「你好」")
+        waitFor("这是本对话的第 1 轮提问")
         waitFor("当前模式：快速")
         idle()
         composeRule.waitUntil(15_000) { runBlocking { repo.getHistory().getOrNull().orEmpty().isNotEmpty() } }
@@ -121,6 +126,10 @@ class ChatScreenTest {
     @Test
     fun compareStreamsOneAnswerPerModeIntoOneMessage() {
         composeRule.onNodeWithContentDescription("对比模式").performClick()
+        composeRule.onNodeWithText("均衡").performClick()
+        send("比较一下")
+        waitFor("请至少选择两个模型用于对比")
+        composeRule.onNodeWithText("均衡").performClick()
         composeRule.onNodeWithText("极致").performClick()
         send("比较一下")
         waitFor("gpt-5.6-terra")
@@ -141,6 +150,8 @@ class ChatScreenTest {
         composeRule.waitUntil(15_000) { runCatching { "![" in savedMessages().last().content.orEmpty() }.getOrDefault(false) }
         val used = runBlocking { repo.getQuota().getOrThrow().quota?.image?.used5h ?: 0 }
         assertTrue(used > 0)
+        composeRule.onNode(hasClickAction() and hasAnySibling(hasText("已生成图片", substring = true))).performClick()
+        idleUntil { ShadowToast.getTextOfLatestToast() == "图片已保存到相册" }
     }
 
     @Test
