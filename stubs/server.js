@@ -12,7 +12,8 @@
 // with retryable:true; "drop" -> a few chunks, then the connection is cut (no stream_end;
 // the client reconnects).
 // In single replies, modes balanced and ultimate begin with a <think>…</think> part.
-// In compare mode, "error" makes the last selected mode's answer fail (multi_answer_end error:true).
+// In compare mode, "error" makes the last selected mode's answer fail (multi_answer_end error:true),
+// and "drop" cuts the connection after each answer's first chunk.
 'use strict';
 
 const http = require('http');
@@ -492,6 +493,9 @@ io.on('connection', (socket) => {
         next();
     }
 
+    // "drop" cuts the connection like a lost network, so the client reconnects by itself
+    // (after socket.disconnect() it would not).
+    const cut = () => { const ws = socket.conn.transport.socket; if (ws && ws.terminate) ws.terminate(); else socket.conn.close(true); };
     socket.on('chat_stream', (req) => {
         const requestId = req && String(req.request_id || '');
         const user = requestId && userNow(requestId);
@@ -554,9 +558,6 @@ io.on('connection', (socket) => {
             full += chunk;
             socket.emit('chat_response', { request_id: requestId, chunk });
         }]));
-        // "drop" cuts the connection like a lost network, so the client reconnects by itself
-        // (after socket.disconnect() it would not).
-        const cut = () => { const ws = socket.conn.transport.socket; if (ws && ws.terminate) ws.terminate(); else socket.conn.close(true); };
         steps.push([30, drop ? cut
             : () => socket.emit('stream_end', { request_id: requestId, full_response: full, cancelled: false, retryable: truncated })]);
         run(requestId, steps, cancelledEnd);
@@ -582,7 +583,8 @@ io.on('connection', (socket) => {
             [0, () => socket.emit('chat_status', { request_id: requestId, text: '正在思考…' })],
             [30, () => socket.emit('multi_answer_start', { request_id: requestId, answers: modes.map((m) => ({ answer_id: m.id, label: m.name, model: m.model })) })],
         ];
-        const longest = Math.max(...answers.map((a) => a.parts.length));
+        const drop = has(req.message, 'drop');
+        const longest = drop ? 0 : Math.max(...answers.map((a) => a.parts.length));
         for (let i = 0; i <= longest; i++) {
             for (const a of answers) {
                 if (i < a.parts.length) {
@@ -596,7 +598,7 @@ io.on('connection', (socket) => {
             }
         }
         const combined = () => answers.map((a) => `### ${a.mode.name}\n\n${a.text}`).join('\n\n---\n\n');
-        steps.push([20, () => socket.emit('multi_answer_done', { request_id: requestId, full_response: combined() })]);
+        steps.push([20, drop ? cut : () => socket.emit('multi_answer_done', { request_id: requestId, full_response: combined() })]);
         run(requestId, steps, () => socket.emit('stream_end', { request_id: requestId, full_response: combined(), cancelled: true, retryable: false }));
     });
 

@@ -25,6 +25,7 @@ class ChatImageDownloader(
     fun download(context: Context, url: String) {
         // 开启协程
         scope.launch(Dispatchers.IO) {
+            var inserted: Uri? = null
             try {
                 // 提示开始下载
                 withContext(Dispatchers.Main) { Toast.makeText(context, "开始下载...", Toast.LENGTH_SHORT).show() }
@@ -53,6 +54,7 @@ class ChatImageDownloader(
                 }
                 val uri: Uri = resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values)
                     ?: throw Exception("无法创建文件")
+                inserted = uri
 
                 resolver.openOutputStream(uri)?.use { output ->
                     body.byteStream().use { input ->
@@ -63,7 +65,8 @@ class ChatImageDownloader(
                 withContext(Dispatchers.Main) { Toast.makeText(context, "图片已保存到相册", Toast.LENGTH_SHORT).show() }
             } catch (e: Exception) {
                 // Every failure in the block ends up here: HTTP status, empty body, insert or
-                // copy.
+                // copy. An entry already inserted is deleted, so no broken image stays.
+                inserted?.let { context.contentResolver.delete(it, null, null) }
                 withContext(Dispatchers.Main) { Toast.makeText(context, "保存失败: ${e.message}", Toast.LENGTH_SHORT).show() }
             }
         }

@@ -490,7 +490,6 @@ class ChatViewModel(
                 return
             }
         }
-        lastSendWasImage = isImageGen
         val intent = when {
             isImageGen && imagePaths.isNotEmpty() -> "image_edit"
             isImageGen -> "image_generation"
@@ -500,6 +499,7 @@ class ChatViewModel(
             error = "隐私模式不支持公网生图，请先切换模式。"
             return
         }
+        lastSendWasImage = isImageGen
         val modeId = currentMode.id
         val model = selectedModel
         val requestId = "req-${UUID.randomUUID()}"
@@ -817,9 +817,8 @@ class ChatViewModel(
                     error = cur.text.isBlank(),
                 )
             }
-            isStreaming = false
-            multiActiveRequestId = null
-            saveConversation()
+            // The marked answers end the round as one message, joined as stopStream joins them.
+            onMultiDone(multiAnswers.joinToString("\n\n---\n\n") { "### ${it.label}\n\n${it.text}" })
             return
         }
         val partial = synchronized(singleBuffer) { singleBuffer.toString().ifBlank { streamingText } }

@@ -85,6 +85,22 @@ class ChatViewModelTest {
 
     @Test
     fun lostConnectionEndsWithThePartialReplyAfterTheReconnectWatchdog() {
+        val reply = dropAndOutwaitTheWatchdog()
+        assertTrue(reply, reply.startsWith("你说：「drop 一次」") && "回复因网络中断" in reply)
+    }
+
+    @Test
+    fun lostCompareConnectionKeepsAndSavesThePartialAnswers() {
+        viewModel.toggleCompareMode()
+        val reply = dropAndOutwaitTheWatchdog()
+        listOf("### 快速", "### 均衡").forEach { assertTrue(reply, it in reply) }
+        assertTrue(reply, "（回复因网络中断未完成）" in reply)
+        assertTrue(viewModel.multiAnswers.isEmpty())
+        val saved = runBlocking { repo.getConversation(viewModel.conversation!!.id).getOrThrow() }
+        assertEquals(reply, saved.messages.orEmpty().last().content)
+    }
+
+    private fun dropAndOutwaitTheWatchdog(): String {
         send("drop 一次")
         idleUntil { viewModel.connectionInterrupted }
         idleUntil { socketConnected() }
@@ -94,9 +110,8 @@ class ChatViewModelTest {
         assertTrue(viewModel.isStreaming && viewModel.connectionInterrupted)
         looper.idleFor(Duration.ofSeconds(6))
         assertFalse(viewModel.isStreaming || viewModel.connectionInterrupted)
-        val reply = viewModel.messages.last().content.orEmpty()
-        assertTrue(reply, reply.startsWith("你说：「drop 一次」") && "回复因网络中断" in reply)
         finishedAndSaved()
+        return viewModel.messages.last().content.orEmpty()
     }
 
     private fun socketConnected(): Boolean {
