@@ -647,9 +647,7 @@ class ChatViewModel(
         connectionInterrupted = false
         if (compareMode) {
             multiActiveRequestId?.let { repository.cancelStream(it) }
-            // Each answer becomes a "### label" section, and sections are separated by "---". The
-            // text comes from the answers as last flushed by the ticker.
-            onMultiDone(multiAnswers.joinToString("\n\n---\n\n") { "### ${it.label}\n\n${it.text}" })
+            onMultiDone(combinedMultiAnswers())
         } else {
             activeRequestId?.let { repository.cancelStream(it) }
             val current = synchronized(singleBuffer) { singleBuffer.toString().ifBlank { streamingText } }
@@ -722,6 +720,11 @@ class ChatViewModel(
         }
         resetSilenceWatchdog()
     }
+    /**
+     * Each answer becomes a "### label" section, and sections are separated by "---". The text
+     * comes from the answers as last flushed by the ticker.
+     */
+    private fun combinedMultiAnswers() = multiAnswers.joinToString("\n\n---\n\n") { "### ${it.label}\n\n${it.text}" }
     internal fun onMultiDone(full: String) {
         connectionInterrupted = false
         cancelReconnectWatchdog()
@@ -817,8 +820,8 @@ class ChatViewModel(
                     error = cur.text.isBlank(),
                 )
             }
-            // The marked answers end the round as one message, joined as stopStream joins them.
-            onMultiDone(multiAnswers.joinToString("\n\n---\n\n") { "### ${it.label}\n\n${it.text}" })
+            // The marked answers end the round as one message, as a stopped round does.
+            onMultiDone(combinedMultiAnswers())
             return
         }
         val partial = synchronized(singleBuffer) { singleBuffer.toString().ifBlank { streamingText } }
