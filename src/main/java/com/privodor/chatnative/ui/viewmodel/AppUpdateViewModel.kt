@@ -52,7 +52,7 @@ class AppUpdateViewModel(application: Application) : AndroidViewModel(applicatio
         runCatching {
             val pending = preferences.getString("pending_release", null) ?: return@runCatching
             val candidate = parseAndroidRelease(pending, BuildConfig.UPDATE_BASE_URL, application.packageName)
-            if (!shouldOfferUpdate(candidate, 8L, Build.VERSION.SDK_INT)) {
+            if (!shouldOfferUpdate(candidate, BuildConfig.VERSION_CODE.toLong(), Build.VERSION.SDK_INT)) {
                 service.apkFile(candidate).delete()
                 preferences.edit().remove("pending_release").apply()
                 return@runCatching
@@ -86,7 +86,7 @@ class AppUpdateViewModel(application: Application) : AndroidViewModel(applicatio
         operation = viewModelScope.launch {
             try {
                 val (candidate, raw) = service.check()
-                if (shouldOfferUpdate(candidate, 8L, Build.VERSION.SDK_INT)) {
+                if (shouldOfferUpdate(candidate, BuildConfig.VERSION_CODE.toLong(), Build.VERSION.SDK_INT)) {
                     // A different hash means the downloaded file is another build; the same hash
                     // keeps it installable.
                     if (release?.sha256 != candidate.sha256) readyApk = null
@@ -103,7 +103,7 @@ class AppUpdateViewModel(application: Application) : AndroidViewModel(applicatio
                 } else {
                     release = null
                     readyApk = null
-                    message = if (candidate.versionCode > 8L) {
+                    message = if (candidate.versionCode > BuildConfig.VERSION_CODE) {
                         "新版需要更高版本的 Android，当前设备暂不支持"
                     } else {
                         "当前已是最新版本"

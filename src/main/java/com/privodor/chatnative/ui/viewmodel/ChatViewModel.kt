@@ -542,7 +542,7 @@ class ChatViewModel(
         activeRequestId = request.requestId
         isStreaming = true
         error = null
-        statusText = if (lastSendWasImage) "正在生成图片…" else "正在处理请求…"
+        statusText = if (lastSendWasImage) StreamTimeouts.IMAGE_PENDING_TEXT else "正在处理请求…"
         streamStartedAt = SystemClock.elapsedRealtime()
         setupSocket()
         if (!repository.connectSocket()) {
@@ -752,7 +752,7 @@ class ChatViewModel(
         // combined message.
         val partial = synchronized(singleBuffer) { singleBuffer.toString().ifBlank { streamingText } }
         val recoveryText = if (lastSendWasImage) {
-            "图片生成耗时较长，结果可能稍后出现，请刷新额度确认。"
+            StreamTimeouts.IMAGE_LONG_WAIT_MESSAGE
         } else {
             "这次暂时没有拿到完整结果，已保留你的问题。可以点击重试继续；已有回复内容会保留。"
         }
@@ -859,7 +859,7 @@ class ChatViewModel(
         // Past the total limit this clamps to 1 ms, so the watchdog fires almost at once instead
         // of getting a negative delay.
         val remainingTotal = (totalTimeoutMs - (SystemClock.elapsedRealtime() - streamStartedAt)).coerceAtLeast(1L)
-        val idleTimeoutMs = if (lastSendWasImage) 6 * 60 * 1000L else 2 * 60 * 1000L
+        val idleTimeoutMs = StreamTimeouts.silenceTimeoutMs(lastSendWasImage)
         // Example for text: the total limit is 4 min and the idle limit 2 min. At 3 min 30 s
         // elapsed only 30 s remain, so the timer waits 30 s. Image requests use 15 min total and 6
         // min idle.
