@@ -234,10 +234,10 @@ class ChatRepository(
     fun disconnectSocket() = socketManager.disconnect()
 
     fun setSocketListeners(
-        chatResponse: (type: String, content: String) -> Unit,
+        chatResponse: (requestId: String, chunk: String) -> Unit,
         streamReset: (requestId: String) -> Unit,
-        streamEnd: (requestId: String, stopReason: String, hasError: Boolean, billing: SettledBilling?, cancelled: Boolean) -> Unit,
-        error: (requestId: String, error: String) -> Unit
+        streamEnd: (requestId: String, fullResponse: String, cancelled: Boolean, billing: SettledBilling?, retryable: Boolean) -> Unit,
+        error: (requestId: String, message: String) -> Unit
     ) = socketManager.setListeners(chatResponse, streamReset, streamEnd, error)
 
     fun setChatStatusListener(listener: (requestId: String, status: String) -> Unit) =
@@ -246,7 +246,7 @@ class ChatRepository(
     fun setImageBillingListener(listener: (requestId: String, billing: ImageBillingEvent) -> Unit) =
         socketManager.setImageBillingListener(listener)
 
-    fun setConnectionLostListener(listener: (requestId: String) -> Unit) =
+    fun setConnectionLostListener(listener: (message: String) -> Unit) =
         socketManager.setConnectionLostListener(listener)
 
     /** Fires when a socket that had previously dropped reconnects. */
@@ -264,10 +264,10 @@ class ChatRepository(
     }
 
     fun setMultiAnswerListeners(
-        start: (requestId: String, results: List<MultiAnswerItem>) -> Unit,
-        chunk: (requestId: String, mode: String, chunk: String) -> Unit,
-        end: (requestId: String, mode: String, fullText: String, hasError: Boolean) -> Unit,
-        done: (requestId: String, originalRequestId: String) -> Unit
+        start: (requestId: String, answers: List<MultiAnswerItem>) -> Unit,
+        chunk: (requestId: String, answerId: String, chunk: String) -> Unit,
+        end: (requestId: String, answerId: String, fullResponse: String, error: Boolean) -> Unit,
+        done: (requestId: String, fullResponse: String) -> Unit
     ) = socketManager.setMultiAnswerListeners(start, chunk, end, done)
 
     fun sendMultiAnswerStream(
