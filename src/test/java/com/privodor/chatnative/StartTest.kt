@@ -17,7 +17,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 
-/** Job 1: MainActivity starts with the stored theme, the right first screen and an update check. */
+/** MainActivity starts with the stored theme, the right first screen and an update check. */
 @RunWith(AndroidJUnit4::class)
 class StartTest {
     @get:Rule

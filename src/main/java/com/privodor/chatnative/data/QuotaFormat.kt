@@ -1,8 +1,5 @@
 package com.privodor.chatnative.data
 
-import kotlin.ranges.coerceAtLeast
-import kotlin.ranges.coerceIn
-
 fun formatQuotaRow(
     item: QuotaItem,
     is5h: Boolean,

@@ -1,8 +1,5 @@
 package com.privodor.chatnative.data
 
-import kotlin.text.Regex
-import kotlin.text.RegexOption
-
 private val CLOSED_BLOCK = Regex("<think>([\\s\\S]*?)</think>", RegexOption.IGNORE_CASE)
 private val OPEN_BLOCK = Regex("<think>([\\s\\S]*)$", RegexOption.IGNORE_CASE)
 
