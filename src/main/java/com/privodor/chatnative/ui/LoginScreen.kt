@@ -8,12 +8,10 @@ import androidx.compose.foundation.layout.imePadding
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.safeDrawingPadding
 import androidx.compose.foundation.rememberScrollState
-import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Button
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.MaterialTheme
-import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
@@ -21,7 +19,6 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.input.KeyboardType
-import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.unit.dp
 import com.privodor.chatnative.ui.viewmodel.LoginViewModel
 
@@ -53,31 +50,10 @@ fun LoginScreen(
         Text("AYW Chat", style = MaterialTheme.typography.headlineMedium)
         if (viewModel.awaitingCode) {
             Text("请输入 6 位验证码")
-            OutlinedTextField(
-                value = viewModel.code,
-                onValueChange = viewModel::onCodeChange,
-                label = { Text("验证码") },
-                singleLine = true,
-                keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.NumberPassword),
-                modifier = Modifier.fillMaxWidth()
-            )
+            AuthTextField("验证码", viewModel.code, viewModel::onCodeChange, KeyboardType.NumberPassword)
         } else {
-            OutlinedTextField(
-                value = viewModel.username,
-                onValueChange = viewModel::onUsernameChange,
-                label = { Text("用户名") },
-                singleLine = true,
-                modifier = Modifier.fillMaxWidth()
-            )
-            OutlinedTextField(
-                value = viewModel.password,
-                onValueChange = viewModel::onPasswordChange,
-                label = { Text("密码") },
-                singleLine = true,
-                visualTransformation = PasswordVisualTransformation(),
-                keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Password),
-                modifier = Modifier.fillMaxWidth()
-            )
+            AuthTextField("用户名", viewModel.username, viewModel::onUsernameChange)
+            AuthTextField("密码", viewModel.password, viewModel::onPasswordChange, KeyboardType.Password)
         }
         // The view model's own error wins; the navigation message (e.g. session expiry) shows otherwise.
         (viewModel.error ?: errorMessage)?.let {

@@ -45,12 +45,12 @@ fun RegisterScreen(
         verticalArrangement = Arrangement.spacedBy(12.dp)
     ) {
         Text("创建账号", style = MaterialTheme.typography.headlineMedium)
-        RegisterField("用户名", viewModel.username, viewModel::onUsernameChange)
-        RegisterField("密码", viewModel.password, viewModel::onPasswordChange, KeyboardType.Password)
-        RegisterField("确认密码", viewModel.confirmPassword, viewModel::onConfirmPasswordChange, KeyboardType.Password)
-        RegisterField("邀请码", viewModel.inviteCode, viewModel::onInviteCodeChange)
-        RegisterField("邮箱（可选）", viewModel.email, viewModel::onEmailChange, KeyboardType.Email)
-        RegisterField("手机号（可选）", viewModel.phone, viewModel::onPhoneChange, KeyboardType.Phone)
+        AuthTextField("用户名", viewModel.username, viewModel::onUsernameChange)
+        AuthTextField("密码", viewModel.password, viewModel::onPasswordChange, KeyboardType.Password)
+        AuthTextField("确认密码", viewModel.confirmPassword, viewModel::onConfirmPasswordChange, KeyboardType.Password)
+        AuthTextField("邀请码", viewModel.inviteCode, viewModel::onInviteCodeChange)
+        AuthTextField("邮箱（可选）", viewModel.email, viewModel::onEmailChange, KeyboardType.Email)
+        AuthTextField("手机号（可选）", viewModel.phone, viewModel::onPhoneChange, KeyboardType.Phone)
         viewModel.error?.let { Text(it, color = MaterialTheme.colorScheme.error) }
         if (viewModel.isLoading) CircularProgressIndicator()
         Button(
@@ -62,8 +62,9 @@ fun RegisterScreen(
     }
 }
 
+/** A single-line field of the login and register screens; a password keyboard also hides the text. */
 @Composable
-private fun RegisterField(
+internal fun AuthTextField(
     label: String,
     value: String,
     onValueChange: (String) -> Unit,
